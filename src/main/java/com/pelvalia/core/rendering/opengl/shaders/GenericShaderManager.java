@@ -1,0 +1,4 @@
+package com.pelvalia.core.rendering.opengl.shaders;
+
+public class GenericShaderManager {
+}

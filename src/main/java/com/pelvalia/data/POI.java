@@ -1,0 +1,4 @@
+package com.pelvalia.data;
+
+public class POI {
+}

@@ -1,0 +1,6 @@
+package com.pelvalia.util;
+
+public class Settings
+{
+	public static boolean imageSmoothing;
+}
