@@ -102,6 +102,8 @@ public class VideoRenderable
     			mediaPlayer.prepareAsync(); 
     		} catch (IOException e) {
     			Log.e(TAG, "Failed to load video", e);
+    			setState(ptr, STATE_FAILED);
+    			playerFailed = true;
     		}
         } else {
             setState(ptr, STATE_NON_AR);
@@ -198,7 +200,7 @@ public class VideoRenderable
 	}
 	
 	protected void play() {
-		if (mediaPlayer != null) {
+		if (mediaPlayer != null && prepared) {
 
 			// After returning from fullscreen, the first play posts an l event with true.
 			if (wasFullScreen) {
@@ -240,6 +242,8 @@ public class VideoRenderable
 	protected boolean preRender() {
 		// The GL texture is created lazily because glGenTextures needs a current GL context.
 		// reset() nulls texture so that a new one is generated here.
+		if (mediaPlayer == null)
+			return true;
 		if (texture == null) {
 			int[] tmp = new int[1];
 			GLES20.glGenTextures(1, tmp, 0);
@@ -279,7 +283,7 @@ public class VideoRenderable
 			texture.updateTexImage();
 			texture.getTransformMatrix(textureMatrix);
 			setTextureMatrix(ptr, textureMatrix);
-		} else {
+		} else if (!playerFailed) {
 			setState(ptr, STATE_INITIALIZING);
 		}
 		return true;

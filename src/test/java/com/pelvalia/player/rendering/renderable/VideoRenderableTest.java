@@ -85,6 +85,7 @@ public class VideoRenderableTest {
 	@Test public void withoutInlineVideoATapGoesFullscreen() {
 		r.c = true;
 		create();
+		video.preRender();
 		assertEquals(STATE_NON_AR, renderer.state);
 		assertNull(player);
 		assertTrue(touch(ACTION_DOWN));
@@ -96,6 +97,7 @@ public class VideoRenderableTest {
 
 	@Test public void createPreparesAndPlayerEventsSetTheState() {
 		create();
+		touch(ACTION_DOWN);
 		assertEquals(STATE_INITIALIZING, renderer.state);
 		assertEquals(State.PREPARING, player.getState());
 		for (a overlay : new a[] {renderer.button, renderer.spinner, renderer.fullscreenButton})
@@ -125,6 +127,12 @@ public class VideoRenderableTest {
 		assertEquals(STATE_FAILED, renderer.state);
 		assertTrue(touch(ACTION_DOWN));
 		assertEquals(List.of("m true", "l false"), events);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new java.io.IOException());
+		create();
+		video.preRender();
+		assertEquals(STATE_FAILED, renderer.state);
+		assertTrue(touch(ACTION_DOWN));
+		assertEquals(List.of("m true", "l false", "l false"), events);
 	}
 
 	@Test public void visibilityPlaysAndPauses() {
