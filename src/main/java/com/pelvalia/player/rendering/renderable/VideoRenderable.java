@@ -115,8 +115,8 @@ public class VideoRenderable
 		setOverlayRenderables(ptr, buttonBitmap, spinnerBitmap, fullScreenBitmap);
 	}
 	
-	@Override public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-		Log.d(TAG, "onError: " + arg1 + ", " + arg2);
+	@Override public boolean onError(MediaPlayer mp, int what, int extra) {
+		Log.d(TAG, "onError: " + what + ", " + extra);
 		setState(ptr, STATE_FAILED);
 		playing = false;
 		playerFailed = true;
@@ -127,7 +127,7 @@ public class VideoRenderable
 	
 	@Override public void onPrepared(MediaPlayer mp) {
 		Log.d(TAG, "onPrepared");
-		setAspectRatio(ptr, (float) mp.getVideoWidth() / (float) mp.getVideoHeight());
+		setAspectRatio(ptr, (float) mp.getVideoWidth() / mp.getVideoHeight());
 		prepared = true;
 		
 		//start playing video if renderable is already visible (otherwise visibilityChanged will start it later)
@@ -151,7 +151,7 @@ public class VideoRenderable
 		}
 	}
 
-	@Override public void onCompletion(MediaPlayer arg0) {
+	@Override public void onCompletion(MediaPlayer mp) {
 		// This ignores completions while not playing, such as the one that follows an error.
 		if (!playing)
 			return;
@@ -163,7 +163,7 @@ public class VideoRenderable
 
 	@Override public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		Log.d(TAG, "onVideoSizeChanged: " + width + "," + height);
-		setAspectRatio(ptr, (float) width / (float) height);
+		setAspectRatio(ptr, (float) width / height);
 	}
 	
 	@Override
