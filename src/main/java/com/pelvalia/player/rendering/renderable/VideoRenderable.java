@@ -82,10 +82,9 @@ public class VideoRenderable
 		this.poi = poi;
 		this.url = url;
 
-        int sdk_version = android.os.Build.VERSION.SDK_INT;
         // SurfaceTexture and MediaPlayer.setSurface need API 14. Otherwise mediaPlayer stays null,
         // and a tap opens the fullscreen activity instead.
-        if (sdk_version >= 14 && !r.c) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && !r.c) {
     		setState(ptr, STATE_INITIALIZING);
     	
     		mediaPlayer = new MediaPlayer();
@@ -138,12 +137,11 @@ public class VideoRenderable
 	@Override public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		Log.d(TAG, "onInfo: " + what + ", " + extra);
 		switch (what) {
-		// MediaPlayer.MEDIA_INFO_BUFFERING_START; returning true marks the info as handled.
-		case 701:
+		// Returning true marks the info as handled.
+		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			setState(ptr, STATE_BUFFERING);
 			return true;
-		// MediaPlayer.MEDIA_INFO_BUFFERING_END.
-		case 702:
+		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 			setState(ptr, STATE_PLAYING);
 			return true;
 		default:
