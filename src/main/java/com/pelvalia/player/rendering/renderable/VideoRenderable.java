@@ -243,10 +243,10 @@ public class VideoRenderable
 		if (mediaPlayer == null)
 			return true;
 		if (texture == null) {
-			int[] tmp = new int[1];
-			GLES20.glGenTextures(1, tmp, 0);
-			texture = new SurfaceTexture(tmp[0]);
-			textureId = tmp[0];
+			int[] textureIds = new int[1];
+			GLES20.glGenTextures(1, textureIds, 0);
+			texture = new SurfaceTexture(textureIds[0]);
+			textureId = textureIds[0];
 			mediaPlayer.setSurface(new Surface(texture));
 		}
 		if (prepared) {
